@@ -1,0 +1,5 @@
+package ru.talriria.kioskmodelauncher;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,120 @@
+package ru.talriria.util.omnivore;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SAXParser {
+
+	// generative parser
+
+	public static void parse(InputStream is, DefaultHandler handler)
+			throws IOException {
+		parse(new InputStreamReader(is, "UTF-8"), handler);
+	}
+
+	/**
+	 * Text is parsed in chunks; an unclosed tag stays in txt until more input arrives, and all tag
+	 * and attribute names are lower-cased.
+	 */
+	public static void parse(Reader reader, DefaultHandler handler)
+			throws IOException {
+		int ofs = 0;
+		handler.startDocument();
+		String txt = "";
+		char[] cbuf = new char[1024];
+		while (true) {
+			int toRead = reader.read(cbuf);
+			if (toRead == -1)
+				break;
+			if (toRead > 0)
+				txt += new String(cbuf, 0, toRead);
+			while (true) {
+				// find start of tag
+				int tagStart = txt.indexOf('<', ofs);
+				if (-1 == tagStart) {
+					break;
+				}
+				// find end of tag
+				int tagEnd = txt.indexOf('>', tagStart);
+				if (-1 == tagEnd) {
+					// incomplete tag - readnew buffer
+					break;
+				}
+				String stag = txt.substring(tagStart + 1, tagEnd).trim();
+				// Text between tags is passed raw, with no entity decoding and possibly split
+				// across chunk boundaries.
+				String chars = txt.substring(ofs, tagStart);
+				if (!chars.isEmpty()) {
+					handler.characters(chars);
+				}
+				if (stag.startsWith("!--")) {
+					// If "-->" is not yet buffered, indexOf gives -1 and ofs becomes 2, so parsing
+					// restarts near the buffer start.
+					ofs = txt.indexOf("-->", tagStart+1) + 3;
+					continue;
+				}
+				else ofs = tagEnd + 1;
+				if (stag.startsWith("/")) {
+					handler.endElement(stag.substring(1).toLowerCase());
+					continue;
+				}
+				Map<String, String> atts = new HashMap<String, String>();
+				String tagName;
+				boolean trailingSlash = false;
+				// A self-closing tag "<x/>" yields both startElement and endElement.
+				if (stag.endsWith("/")) {
+					stag = stag.substring(0, stag.length() - 1);
+					trailingSlash = true;
+				}
+				int attsPos = stag.indexOf(' ');
+				if (attsPos != -1) {
+					tagName = stag.substring(0, attsPos).toLowerCase();
+					int eqPos = -1;
+					int followOldPos = attsPos;
+					while ((eqPos = stag.indexOf('=', attsPos)) != -1) {
+
+						String attName = stag.substring(attsPos, eqPos).trim()
+								.toLowerCase();
+
+						// attValue
+						int attVPos = eqPos + 1;
+						int followPos = -1;
+						if (stag.charAt(attVPos) == '"') {
+							attVPos++;
+							followPos = stag.indexOf('"', attVPos);
+						} else if (stag.charAt(attVPos) == '\'') {
+							attVPos++;
+							followPos = stag.indexOf('\'', attVPos);
+						} else {
+							// Unquoted values end at the next space or at the end of the tag.
+							followPos = stag.indexOf(' ', attVPos);
+						}
+						String attValue = followPos == -1 ? stag
+								.substring(attVPos) : stag.substring(attVPos,
+								followPos);
+						atts.put(attName, attValue.trim());
+						// continue
+						followOldPos = followPos;
+						if (followOldPos == -1)
+							break;
+						attsPos = followOldPos + 1;
+					}
+				} else {
+					tagName = stag.toLowerCase();
+				}
+				handler.startElement(tagName, atts);
+				if (trailingSlash)
+					handler.endElement(tagName);
+			}
+			// cut data and reparse
+			txt = txt.substring(ofs);
+			ofs = 0;
+		}
+		handler.endDocument();
+	}
+
+}
