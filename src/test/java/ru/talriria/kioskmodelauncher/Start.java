@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -44,7 +45,9 @@ public class Start {
 		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
 		ResolveInfo homeActivity = app.getPackageManager().resolveActivity(home, 0);
 		System.out.println("HOME: " + homeActivity.activityInfo.name);
-		Activity activity = Robolectric.buildActivity(LauncherActivity.class, home).setup().get();
+		Activity activity = Robolectric.buildActivity(LauncherActivity.class, home).setup()
+			.windowFocusChanged(true).get();
+		ShadowChoreographer.setPaused(true); // frames take their time, as on a screen
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 
 		System.out.println("---- on screen: " + activity.getClass().getSimpleName());
