@@ -1,0 +1,54 @@
+package ru.talriria.util.evdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.junit.Test;
+
+public class InputDeviceReaderTest {
+
+	private static byte[] event(int seconds, int type, int code, int value) {
+		return ByteBuffer.allocate(16).order(ByteOrder.nativeOrder())
+			.putInt(seconds).putInt(500).putShort((short) type).putShort((short) code).putInt(value).array();
+	}
+
+	@Test
+	public void readsEventsFromAGivenPath() throws Exception {
+		File device = File.createTempFile("event", ".dev");
+		device.deleteOnExit();
+		ByteBuffer events = ByteBuffer.allocate(48);
+		events.put(event(1, InputDeviceReader.EV_KEY, 30, 1));
+		events.put(event(1, InputDeviceReader.EV_KEY, 30, 0));
+		events.put(event(2, InputDeviceReader.EV_SYN, 0, 0));
+		Files.write(device.toPath(), events.array());
+
+		final List<InputDeviceEvent> got = Collections.synchronizedList(new ArrayList<InputDeviceEvent>());
+		new InputDeviceReader("path:" + device, Logger.getLogger("evdev")) {
+			@Override
+			public void onInputEvent(InputDeviceEvent event) {
+				got.add(event);
+			}
+		};
+		long end = System.currentTimeMillis() + 10000;
+		while (got.size() < 3 && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+		assertTrue(got.size() >= 3);
+		InputDeviceEvent press = got.get(0);
+		assertEquals(1, press.time_s);
+		assertEquals(500, press.time_us);
+		assertEquals(InputDeviceReader.EV_KEY, press.type);
+		assertEquals(30, press.code);
+		assertEquals(1, press.value);
+		assertEquals(0, got.get(1).value);
+		assertEquals(InputDeviceReader.EV_SYN, got.get(2).type);
+	}
+}
