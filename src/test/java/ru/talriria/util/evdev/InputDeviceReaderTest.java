@@ -1,9 +1,9 @@
 package ru.talriria.util.evdev;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -23,25 +23,30 @@ public class InputDeviceReaderTest {
 
 	@Test
 	public void readsEventsFromAGivenPath() throws Exception {
-		File device = File.createTempFile("event", ".dev");
-		device.deleteOnExit();
-		ByteBuffer events = ByteBuffer.allocate(48);
-		events.put(event(1, InputDeviceReader.EV_KEY, 30, 1));
-		events.put(event(1, InputDeviceReader.EV_KEY, 30, 0));
-		events.put(event(2, InputDeviceReader.EV_SYN, 0, 0));
-		Files.write(device.toPath(), events.array());
+		// A FIFO stands for the device: it stays open, as an input device does
+		File device = new File(Files.createTempDirectory("input").toFile(), "event0");
+		assertEquals(0, new ProcessBuilder("mkfifo", device.getPath()).start().waitFor());
 
 		final List<InputDeviceEvent> got = Collections.synchronizedList(new ArrayList<InputDeviceEvent>());
-		new InputDeviceReader("path:" + device, Logger.getLogger("evdev")) {
+		Logger logger = Logger.getLogger("evdev");
+		logger.setUseParentHandlers(false); // no logcat off Android
+		new InputDeviceReader("path:" + device, logger) {
 			@Override
 			public void onInputEvent(InputDeviceEvent event) {
 				got.add(event);
 			}
 		};
-		long end = System.currentTimeMillis() + 10000;
-		while (got.size() < 3 && System.currentTimeMillis() < end)
-			Thread.sleep(50);
-		assertTrue(got.size() >= 3);
+		try (FileOutputStream events = new FileOutputStream(device)) {
+			events.write(event(1, InputDeviceReader.EV_KEY, 30, 1));
+			events.write(event(1, InputDeviceReader.EV_KEY, 30, 0));
+			events.write(event(2, InputDeviceReader.EV_SYN, 0, 0));
+			events.flush();
+			long end = System.currentTimeMillis() + 10000;
+			while (got.size() < 3 && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+		}
+		device.delete(); // the reader's next try finds no device
+		assertEquals(3, got.size());
 		InputDeviceEvent press = got.get(0);
 		assertEquals(1, press.time_s);
 		assertEquals(500, press.time_us);
