@@ -6,23 +6,24 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 
+import ru.talriria.util.coin.CashValue;
 import ru.talriria.util.coin.Coin;
 import ru.talriria.util.coin.CoinsCounters;
 
 public class TextTableTest {
 
+	/** The README's example, as it stands there. */
 	@Test
 	public void readmeExamplePrintsCoinTotals() throws Exception {
 		CoinsCounters counters = new CoinsCounters();
-		counters.add("RUR", 100, 3);            // RUR is an alias of RUB
+		counters.add("RUR", 100, 3);                 // RUR is an alias of RUB
 		counters.add(new Coin("usd 5"), 2);
 		counters.add("rub", 50, 1);
+		CashValue totals = counters.getTotals();
 		TextTable table = new TextTable(20, false, true);
-		table.tr().td(Alignment.LEFT, 1, 0, true).cdata("Currency")
-		          .td(Alignment.RIGHT, 1, 0, true).cdata("Total");
-		for (String currency : new TreeSet<>(counters.getTotals().keySet()))
-		    table.tr().td(Alignment.LEFT, 1, 0, false).cdata(currency)
-		              .td(Alignment.RIGHT, 1, 0, false).cdata("" + counters.getTotals().get(currency));
+		table.tr().td(Alignment.LEFT, 1, 0, true).cdata("Currency").td(Alignment.RIGHT, 1, 0, true).cdata("Total");
+		for (String currency : new TreeSet<>(totals.keySet()))
+		    table.tr().td(Alignment.LEFT, 1, 0, false).cdata(currency).td(Alignment.RIGHT, 1, 0, false).cdata("" + totals.get(currency));
 		assertEquals(
 			"Currency    |  Total\n" +
 			"RUB         |    350\n" +
