@@ -15,11 +15,13 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** What the app's tests share: the su stand-in's log, installed apps, prefs, dialogs. */
 final class DeviceSupport {
@@ -40,7 +42,7 @@ final class DeviceSupport {
 	/** Waits until su has been given each command (Root.exec runs them on threads of their own). */
 	static void awaitSu(String... commands) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!suLog().containsAll(java.util.Arrays.asList(commands)) && System.currentTimeMillis() < end)
+		while (!suLog().containsAll(Arrays.asList(commands)) && System.currentTimeMillis() < end)
 			idle();
 		for (String command : commands)
 			assertTrue("su not given: " + command + " in " + suLog(), suLog().contains(command));
@@ -65,14 +67,15 @@ final class DeviceSupport {
 		info.applicationInfo.flags = flags;
 		info.applicationInfo.enabled = true;
 		info.applicationInfo.nonLocalizedLabel = pkg;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.installPackage(info);
 		if (categories.length > 0) {
 			ComponentName main = new ComponentName(pkg, pkg + ".Main");
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
+			packages.addActivityIfNotPresent(main);
 			IntentFilter filter = new IntentFilter("android.intent.action.MAIN");
 			for (String category : categories)
 				filter.addCategory(category);
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
+			packages.addIntentFilterForActivity(main, filter);
 		}
 	}
 

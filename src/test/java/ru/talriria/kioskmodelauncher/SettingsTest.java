@@ -88,7 +88,7 @@ public class SettingsTest {
 		installApp("com.example.update", ApplicationInfo.FLAG_UPDATED_SYSTEM_APP, Intent.CATEGORY_LAUNCHER);
 		installApp("com.example.nolauncher", 0);
 		installApp("com.example.off", 0, Intent.CATEGORY_LAUNCHER);
-		shadowOfPackage("com.example.off").enabled = false;
+		applicationInfo("com.example.off").enabled = false;
 		open();
 		ListPreference apps = (ListPreference) pref(Prefs.KEY_PACKAGE_NAME);
 		assertEquals(Arrays.asList("com.example.kiosk"), Arrays.asList(apps.getEntryValues()));
@@ -99,7 +99,7 @@ public class SettingsTest {
 		assertEquals("com.example.kiosk", apps.getSummary());
 	}
 
-	private static ApplicationInfo shadowOfPackage(String pkg) {
+	private static ApplicationInfo applicationInfo(String pkg) {
 		try {
 			return shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(pkg).applicationInfo;
