@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 /** What the app's tests share: the su stand-in's log, installed apps, prefs, dialogs. */
 final class DeviceSupport {
+	/** The saved form of the password "123456". */
+	static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
 	static final File SU_LOG = new File(System.getenv("SU_LOG"));
 
 	static void clearSuLog() {

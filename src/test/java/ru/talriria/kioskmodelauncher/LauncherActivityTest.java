@@ -34,7 +34,6 @@ import ru.talriria.util.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-	private static final String MD5_123456 = "e10adc3949ba59abbe56e057f20f883e";
 	private static final String APP = "com.example.kiosk";
 
 	@Before

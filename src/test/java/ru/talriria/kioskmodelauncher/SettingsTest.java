@@ -124,7 +124,7 @@ public class SettingsTest {
 
 	@Test
 	public void changePasswordRules() {
-		prefs().edit().putString(Prefs.KEY_PASSWORD, "e10adc3949ba59abbe56e057f20f883e").commit();
+		prefs().edit().putString(Prefs.KEY_PASSWORD, MD5_123456).commit();
 		open();
 		String[][] tries = {
 			{ "000000", "abcdef", "abcdef", activity.getString(R.string.wrong_old_password) },
@@ -137,7 +137,7 @@ public class SettingsTest {
 			answer(latestDialog(), new int[] { R.id.oldPassword, R.id.newPassword, R.id.confirmPassword },
 				attempt[0], attempt[1], attempt[2]);
 			assertEquals(attempt[3], ShadowToast.getTextOfLatestToast());
-			assertEquals("e10adc3949ba59abbe56e057f20f883e", prefs().getString(Prefs.KEY_PASSWORD, ""));
+			assertEquals(MD5_123456, prefs().getString(Prefs.KEY_PASSWORD, ""));
 		}
 		click(Prefs.KEY_CHANGE_PASSWORD);
 		answer(latestDialog(), new int[] { R.id.oldPassword, R.id.newPassword, R.id.confirmPassword },
