@@ -11,6 +11,7 @@ public class SettingsActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		KioskMode.setup();
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction()
 				.replace(android.R.id.content, new SettingsFragment())
