@@ -52,9 +52,12 @@ public class SAXParser {
 					handler.characters(chars);
 				}
 				if (stag.startsWith("!--")) {
-					// If "-->" is not yet buffered, indexOf gives -1 and ofs becomes 2, so parsing
-					// restarts near the buffer start.
 					ofs = txt.indexOf("-->", tagStart+1) + 3;
+					if (ofs == 2) {
+						// incomplete comment - keep it from its '<' and read new buffer
+						ofs = tagStart;
+						break;
+					}
 					continue;
 				}
 				else ofs = tagEnd + 1;

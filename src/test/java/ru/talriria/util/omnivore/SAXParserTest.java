@@ -45,4 +45,16 @@ public class SAXParserTest {
 		assertEquals(Arrays.asList("start", "doc", "'" + text + "'", "item{key=value}", "/item", "/doc", "end"),
 			recorder.events);
 	}
+
+	@Test(timeout = 5000)
+	public void commentCutByReadIsJoined() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 1000; i++)
+			text.append('a');
+		Recorder recorder = new Recorder();
+		SAXParser.parse(new StringReader("<html>" + text
+			+ "<!--[if IE]><p>old browser</p><![endif]--><p>after</p></html>"), recorder);
+		assertEquals(Arrays.asList("start", "html", "'" + text + "'", "p", "'after'", "/p", "/html", "end"),
+			recorder.events);
+	}
 }
