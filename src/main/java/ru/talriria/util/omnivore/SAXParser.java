@@ -52,12 +52,13 @@ public class SAXParser {
 					handler.characters(chars);
 				}
 				if (stag.startsWith("!--")) {
-					ofs = txt.indexOf("-->", tagStart+1) + 3;
-					if (ofs == 2) {
+					int commentEnd = txt.indexOf("-->", tagStart+1);
+					if (-1 == commentEnd) {
 						// incomplete comment - keep it from its '<' and read new buffer
 						ofs = tagStart;
 						break;
 					}
+					ofs = commentEnd + 3;
 					continue;
 				}
 				else ofs = tagEnd + 1;
