@@ -44,6 +44,7 @@ public class KMLService extends SurvivalService {
 	
 	private ISystemManager mSystemManagerStub = null;
 	private boolean mWebcashierInstalled = false; 
+	private boolean mSystemManagerBound = false;
 	/**
 	 * On disconnect the static active flag is also cleared, so isWebcashierActive reports false
 	 * until the next successful query.
@@ -127,6 +128,8 @@ public class KMLService extends SurvivalService {
   
   @Override
   public void onDestroy(){
+  	if (mSystemManagerBound)
+  		unbindService(mServiceConnection);
   	super.onDestroy();
   	Log.d(TAG, "onDestroy.s");
   }
@@ -176,6 +179,8 @@ public class KMLService extends SurvivalService {
   			// The service is started before binding, so it keeps running independently of this
   			// binding. Failures are logged and retried on the next ping.
   			bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+  			// Whatever bindService answers, onDestroy releases the connection with unbindService.
+  			mSystemManagerBound = true;
   			Log.d(TAG, "Bind WebCashier service");
   		} catch (Exception e)
   		{

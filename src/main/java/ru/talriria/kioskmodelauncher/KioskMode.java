@@ -385,6 +385,7 @@ public class KioskMode {
 			} catch (Exception e) {
 
 				Log.e(TAG, "Rotation guard exc: " + e);
+				sRotationGuardView = null; // never attached, so there is nothing to remove next time
 
 			}
 		}

@@ -24,6 +24,10 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -109,7 +113,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void rotationChoiceHoldsTheScreen() {
+	public void rotationChoiceHoldsTheScreen() throws Exception {
 		ShadowSettings.setCanDrawOverlays(true);
 		open();
 		ListPreference rotation = (ListPreference) pref(Prefs.KEY_ROTATION);
@@ -119,6 +123,28 @@ public class SettingsTest {
 		ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
 		View guard = windows.getViews().get(windows.getViews().size() - 1);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE,
+			((WindowManager.LayoutParams) guard.getLayoutParams()).screenOrientation);
+
+		// The window manager refuses one guard; the next choice still puts one up.
+		Field field = KioskMode.class.getDeclaredField("sWindowManager");
+		field.setAccessible(true);
+		final WindowManager real = (WindowManager) field.get(null);
+		field.set(null, Proxy.newProxyInstance(WindowManager.class.getClassLoader(), new Class<?>[] { WindowManager.class },
+			new InvocationHandler() {
+				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+					if (method.getName().equals("addView"))
+						throw new WindowManager.BadTokenException("refused");
+					return method.invoke(real, args);
+				}
+			}));
+		try {
+			choose(rotation, "2");
+		} finally {
+			field.set(null, real);
+		}
+		choose(rotation, "4");
+		guard = windows.getViews().get(windows.getViews().size() - 1);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
 			((WindowManager.LayoutParams) guard.getLayoutParams()).screenOrientation);
 	}
 
