@@ -85,7 +85,7 @@ public class Logcat {
             StringBuilder result = new StringBuilder()
                 .append(record.getLoggerName()).append(":")
                 .append(levelName).append(" ")
-                .append(record.getMessage()).append("\n");
+                .append(formatMessage(record)).append("\n");
             return(result.toString());
         } // format
     }; // LogFormatter
@@ -98,23 +98,24 @@ public class Logcat {
         public void publish(LogRecord record) {
             final int androidLevel = getAndroidLevel(record.getLevel());
             // The check uses the logger name as the tag, while the line is printed under sMetaTag.
-            if (android.util.Log.isLoggable(record.getLoggerName(), androidLevel)) {
-                try {
+            // Older platforms throw on a tag longer than 23 characters, so the check is in the try.
+            try {
+                if (android.util.Log.isLoggable(record.getLoggerName(), androidLevel)) {
                     final String str = getFormatter().format(record);
                     // logcat view required class name tag, this is not
                     // convenient, especially with several loggers lines
                     Log.println(androidLevel, sMetaTag, str);
-                } catch (Exception exc) {
-                    // Falls back to stderr, since logging the failure through the logger could
-                    // recurse.
-                    System.err.println(new StringBuffer()
-                            .append(new StringBuffer()
-                                .append("Error logging: ")
-                                .append(sMetaTag).toString())
-                            .append(": ").toString()
-                            + exc);
-                }
-            } // log
+                } // log
+            } catch (Exception exc) {
+                // Falls back to stderr, since logging the failure through the logger could
+                // recurse.
+                System.err.println(new StringBuffer()
+                        .append(new StringBuffer()
+                            .append("Error logging: ")
+                            .append(sMetaTag).toString())
+                        .append(": ").toString()
+                        + exc);
+            }
         } // publish
     }; // LogHandler
     public static Logger getLogger(String className) {

@@ -128,7 +128,7 @@ public class Module extends Service {
      * Active status
      * @return true if module fully works
      */
-    private boolean mActive = false;
+    private volatile boolean mActive = false;
     public final boolean isActive() { return(mActive); }
     /**
      * Active status manager, used to report state changes
@@ -307,10 +307,13 @@ public class Module extends Service {
             .toString());
         tempDir.mkdirs();
         final File indexHtml = new File(tempDir, "index.html");
-        // If write throws, the writer is left open and the IOException propagates.
+        // If write throws, the writer is still closed and the IOException propagates.
         final FileWriter fw = new FileWriter(indexHtml);
-        fw.write(html);
-        fw.close();
+        try {
+            fw.write(html);
+        } finally {
+            fw.close();
+        }
         return(indexHtml.toString());
     } // spoolDocument
     /**

@@ -16,6 +16,7 @@ public class OnlyOnceActivity extends Activity {
     public static final String OO_HIDE_PREFS = "OnlyOnce.Hide";
     public static final String OO_HIDE_KEY = "hide";
     private SharedPreferences mPreferences = null;
+    private final Handler mHideHandler = new Handler();
     /** Hide on timeout (10 minutes) */
     public static final int HIDE_TIMEOUT = 60 * 10 * 1000;
     public void onCreate(Bundle savedInstanceState) {
@@ -34,6 +35,7 @@ public class OnlyOnceActivity extends Activity {
     protected void onPause() {
         super.onPause();
         LOGGER.info("onPause");
+        mHideHandler.removeCallbacksAndMessages(null);
         setAndHide();
     } // onPause
     /**
@@ -58,7 +60,7 @@ public class OnlyOnceActivity extends Activity {
     } // HideRunnable
     /**
      * Once the flag is set, later resumes finish immediately; otherwise a fresh timer is posted on
-     * each resume and never cancelled.
+     * each resume and cancelled on pause.
      */
     public void checkHide() {
         if (mPreferences.getBoolean(OO_HIDE_KEY, false)) {
@@ -66,9 +68,8 @@ public class OnlyOnceActivity extends Activity {
             finish();
         } else {
             LOGGER.info("Start hide timer");
-            final Handler hideHandler = new Handler();
             Runnable hideRunnable = new HideRunnable();
-            hideHandler.postDelayed(hideRunnable, HIDE_TIMEOUT);
+            mHideHandler.postDelayed(hideRunnable, HIDE_TIMEOUT);
         }
     } // checkHide
     public void setAndHide() {

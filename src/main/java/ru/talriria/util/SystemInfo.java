@@ -95,7 +95,15 @@ public class SystemInfo
                             continue;
                         }
 
-                        int value = Integer.parseInt(Util.readFile(f).trim());
+                        int value;
+                        try
+                        {
+                            value = Integer.parseInt(Util.readFile(f).trim());
+                        }
+                        catch(Throwable t)
+                        {
+                            continue; // an unreadable sensor is skipped, the others still count
+                        }
                         if(value > 0)
                         {
                             if(tmpflag)

@@ -149,7 +149,7 @@ public class TextTable
                 cellCount = line.size();
                 for(int i = 0; i < cellCount; i++)
                 {
-                    if(i > 0)
+                    if(i > 0 && !(line.get(i) instanceof FakeCell))
                     {
                         // cell delim (blank space or |)
                         result.append((mBorderFlag)
@@ -175,7 +175,8 @@ public class TextTable
 
                     if(mHtmlFlag)
                     {
-                        text = text.replaceAll(" ", mSpaceText);
+                        text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                            .replaceAll(" ", mSpaceText);
                         if(cell.isBold())
                         {
                             text = (new StringBuffer()).append("<b>")
@@ -206,7 +207,7 @@ public class TextTable
 
     private int getColumnWidth(int col, int colspan)
     {
-        int result = 0;
+        int result = colspan - 1; // a spanning cell takes the delimiters between its columns too
 
         for(int i = 0; i < colspan; i++)
         {
@@ -324,7 +325,7 @@ public class TextTable
             // add by max in the reserve
             for(CellWidth cellWidth :mColumnWidthList)
             {
-                if(cellWidth.fixed == 0)
+                if(cellWidth.fixed == 0 && maxSum > 0)
                 {
                     cellWidth.actual += cellWidth.max * freeWidth / maxSum;
                 }

@@ -43,11 +43,18 @@ public class TextTableTest {
 	}
 
 	@Test
+	public void emptyColumnsTakeTheWidth() {
+		TextTable table = new TextTable(10, false, false);
+		table.tr().td(Alignment.LEFT, 1, 0, false).cdata("").td(Alignment.LEFT, 1, 0, false);
+		assertEquals("          \n", table.format());
+	}
+
+	@Test
 	public void fixedWidthAndColspan() {
 		TextTable table = new TextTable(20, false, true);
 		table.tr().td(Alignment.CENTER, 2, 0, false).cdata("Title");
 		table.tr().td(Alignment.LEFT, 1, 4, false).cdata("ab").td(Alignment.RIGHT, 1, 0, false).cdata("x");
-		assertEquals("       Title       |\nab  |              x\n", table.format());
+		assertEquals("       Title        \nab  |              x\n", table.format());
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class SAXParser {
 					stag = stag.substring(0, stag.length() - 1);
 					trailingSlash = true;
 				}
-				int attsPos = stag.indexOf(' ');
+				int attsPos = indexOfSpace(stag, 0);
 				if (attsPos != -1) {
 					tagName = stag.substring(0, attsPos).toLowerCase();
 					int eqPos = -1;
@@ -94,8 +94,8 @@ public class SAXParser {
 							attVPos++;
 							followPos = stag.indexOf('\'', attVPos);
 						} else {
-							// Unquoted values end at the next space or at the end of the tag.
-							followPos = stag.indexOf(' ', attVPos);
+							// Unquoted values end at the next white space or at the end of the tag.
+							followPos = indexOfSpace(stag, attVPos);
 						}
 						String attValue = followPos == -1 ? stag
 								.substring(attVPos) : stag.substring(attVPos,
@@ -119,6 +119,13 @@ public class SAXParser {
 			ofs = 0;
 		}
 		handler.endDocument();
+	}
+
+	/** Index of the first white space character (space, tab, newline) from the given index, or -1. */
+	private static int indexOfSpace(String text, int from) {
+		while (from < text.length() && !Character.isWhitespace(text.charAt(from)))
+			from++;
+		return from < text.length() ? from : -1;
 	}
 
 }

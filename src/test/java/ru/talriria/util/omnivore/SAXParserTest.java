@@ -29,10 +29,10 @@ public class SAXParserTest {
 	@Test
 	public void tolerantTagsAttributesAndComments() throws Exception {
 		Recorder recorder = new Recorder();
-		String html = "<HTML><!-- a > b --><P Class=\"x y\" id=7 title='it is'>Hi<BR/>there</p></html>";
+		String html = "<HTML><!-- a > b --><P Class=\"x y\" id=7 title='it is'>Hi<BR/>there<IMG\tSRC=a.png\nALT='x y'/></p></html>";
 		SAXParser.parse(new ByteArrayInputStream(html.getBytes(StandardCharsets.UTF_8)), recorder);
 		assertEquals(Arrays.asList("start", "html", "p{class=x y, id=7, title=it is}", "'Hi'", "br", "/br",
-			"'there'", "/p", "/html", "end"), recorder.events);
+			"'there'", "img{alt=x y, src=a.png}", "/img", "/p", "/html", "end"), recorder.events);
 	}
 
 	@Test
