@@ -12,7 +12,6 @@ import android.os.IBinder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -307,13 +306,8 @@ public class Module extends Service {
             .toString());
         tempDir.mkdirs();
         final File indexHtml = new File(tempDir, "index.html");
-        // If write throws, the writer is still closed and the IOException propagates.
-        final FileWriter fw = new FileWriter(indexHtml);
-        try {
-            fw.write(html);
-        } finally {
-            fw.close();
-        }
+        // Util.writeFile closes the file even when the write throws; the IOException propagates.
+        Util.writeFile(indexHtml, html);
         return(indexHtml.toString());
     } // spoolDocument
     /**

@@ -149,18 +149,18 @@ public class TextTable
                 cellCount = line.size();
                 for(int i = 0; i < cellCount; i++)
                 {
-                    if(i > 0 && !(line.get(i) instanceof FakeCell))
+                    Cell cell = line.get(i);
+                    if(cell instanceof FakeCell)
+                    {
+                        continue; // a spanning cell's width already covers this column
+                    }
+
+                    if(i > 0)
                     {
                         // cell delim (blank space or |)
                         result.append((mBorderFlag)
                             ? "|"
                             : mSpaceText);
-                    }
-
-                    Cell cell = line.get(i);
-                    if(cell instanceof FakeCell)
-                    {
-                        continue;
                     }
 
                     Alignment alignment = cell.getAlignment();
