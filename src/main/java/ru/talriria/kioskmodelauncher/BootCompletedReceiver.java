@@ -20,14 +20,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		
 		sBootReceivedFlag = true;
 		
-		Class<?> serviceClass = null;
-		
-		try 
-		{ serviceClass = Class.forName(KMLService.class.getName()); }
-		catch (ClassNotFoundException e) 
-		{ throw new NoClassDefFoundError(e.getMessage()); }
-		
-    	Intent kmlService = new Intent(context, serviceClass);
+    	Intent kmlService = new Intent(context, KMLService.class);
     	// From API 26 a background service start must use startForegroundService. The service must
     	// then enter the foreground promptly.
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 

@@ -115,14 +115,8 @@ public class KMLService extends SurvivalService {
     	boolean kioskMode = mPreferences.getBoolean("inKioskMode", false);
 		if (kioskMode)
 		{
-			Class<?> launcherClass = null;   
-			try  
-			{ launcherClass = Class.forName (LauncherActivity.class.getName()); }
-			catch (ClassNotFoundException e) 
-			{ throw new NoClassDefFoundError (e.getMessage()); }
-		
 			// NEW_TASK is required when starting an activity from a service context.
-			startActivity( new Intent(this, launcherClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) );
+			startActivity( new Intent(this, LauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) );
 		}
   } 
   

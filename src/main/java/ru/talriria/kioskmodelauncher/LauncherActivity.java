@@ -144,13 +144,7 @@ public class LauncherActivity extends Activity {
         Log.d(TAG, "onResume");
         mPeriodic.start();
 
-        final Class<?> serviceClass;
-        try {
-            serviceClass = Class.forName("ru.talriria.kioskmodelauncher.KMLService");
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-        Intent serviceIntent = new Intent(this, serviceClass);
+        Intent serviceIntent = new Intent(this, KMLService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(serviceIntent);
         else
@@ -233,13 +227,7 @@ public class LauncherActivity extends Activity {
         shiftStartTime();
         if (mNoPassword4Setup) {
             //user is logged in already, open settings
-            final Class<?> activityClass;
-            try {
-                activityClass = Class.forName("ru.talriria.kioskmodelauncher.SettingsActivity");
-            } catch (ClassNotFoundException ex) {
-                throw new NoClassDefFoundError(ex.getMessage());
-            }
-            startActivity(new Intent(LauncherActivity.this, activityClass));
+            startActivity(new Intent(LauncherActivity.this, SettingsActivity.class));
         } else {
             String password = mPreferences.getString(Prefs.KEY_PASSWORD, "");
             if (password.isEmpty()) {
@@ -278,13 +266,7 @@ public class LauncherActivity extends Activity {
                 Log.d(TAG, "Password ok, open setup");
                 mWasLoggedIn = true;
                 mNoPassword4Setup = true;
-                final Class<?> activityClass;
-                try {
-                    activityClass = Class.forName("ru.talriria.kioskmodelauncher.SettingsActivity");
-                } catch (ClassNotFoundException ex) {
-                    throw new NoClassDefFoundError(ex.getMessage());
-                }
-                startActivity(new Intent(LauncherActivity.this, activityClass));
+                startActivity(new Intent(LauncherActivity.this, SettingsActivity.class));
             } else {
                 Log.d(TAG, "Wrong setup password");
                 StaticApplication.showToast(R.string.wrong_password, false);

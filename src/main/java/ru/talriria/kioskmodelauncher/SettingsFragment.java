@@ -228,13 +228,9 @@ public class SettingsFragment extends PreferenceFragment {
 	class KioskModeChangeListener implements Preference.OnPreferenceChangeListener {
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			Activity activity = getActivity();
-			try {
-				Intent intent = new Intent(activity, Class.forName("ru.talriria.kioskmodelauncher.WaitKioskActivity"));
-				activity.startActivityForResult(intent, SWITCH_KIOSK_REQUEST);
-				return true;
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			Intent intent = new Intent(activity, WaitKioskActivity.class);
+			activity.startActivityForResult(intent, SWITCH_KIOSK_REQUEST);
+			return true;
 		}
 	}
 	
@@ -357,11 +353,7 @@ public class SettingsFragment extends PreferenceFragment {
 							editor.putString("password", MD5Digest.digest(newPassword));
 							editor.apply();
 							
-							try {
-								finalActivity.startActivity(new Intent(finalActivity, Class.forName("ru.talriria.kioskmodelauncher.SettingsActivity")));
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
+							finalActivity.startActivity(new Intent(finalActivity, SettingsActivity.class));
 						}
 					}
 					else
@@ -401,12 +393,7 @@ public class SettingsFragment extends PreferenceFragment {
 		Log.d(TAG, "Select launcher");
 		
 		Activity activity = getActivity();
-		final ComponentName launcherComponent;
-		try {
-			launcherComponent = new ComponentName(activity, Class.forName("ru.talriria.kioskmodelauncher.FakeLauncherActivity"));
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
+		final ComponentName launcherComponent = new ComponentName(activity, FakeLauncherActivity.class);
         
         // briefly enable a second home activity so the system shows the launcher chooser
         mPackageManager.setComponentEnabledSetting(launcherComponent, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
