@@ -110,9 +110,9 @@ public class KMLService extends SurvivalService {
 
   		// Show launcher when in kiosk mode
   		
-  		mPreferences = getSharedPreferences("KioskModeLauncher.Prefs", MODE_PRIVATE);  		
+  		mPreferences = getSharedPreferences(Prefs.NAME, MODE_PRIVATE);  		
     	// Defaults to false when the preference was never written, so no launcher is shown.
-    	boolean kioskMode = mPreferences.getBoolean("inKioskMode", false);
+    	boolean kioskMode = mPreferences.getBoolean(Prefs.KEY_IN_KIOSK_MODE, false);
 		if (kioskMode)
 		{
 			// NEW_TASK is required when starting an activity from a service context.

@@ -72,8 +72,8 @@ public class KioskMode {
 
 			boolean toKeepClockUi =
 				StaticApplication.getContext().getSharedPreferences(
-					"KioskModeLauncher.Prefs",
-					Context.MODE_PRIVATE).getBoolean("toKeepClockUi", false);
+					Prefs.NAME,
+					Context.MODE_PRIVATE).getBoolean(Prefs.KEY_TO_KEEP_CLOCK_UI, false);
 
 			// With toKeepClockUi set, the system UI is restored and started even when kiosk mode
 			// is being enabled.
@@ -230,7 +230,7 @@ public class KioskMode {
 
 	private static boolean checkPackageDisabled(String packageName) {
 		return sPackageManager.getApplicationEnabledSetting(packageName) ==
-			sPackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+			PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class KioskMode {
 	private static List<String> getDisabledPackages() {
 		List<String> res = new ArrayList<String>();
 
-		for (ApplicationInfo info : sPackageManager.getInstalledApplications(256)) {
+		for (ApplicationInfo info : sPackageManager.getInstalledApplications(PackageManager.GET_GIDS)) {
 			String pn = info.packageName;
 			if (checkPackageDisabled(pn)) {
 				res.add(pn);

@@ -71,49 +71,49 @@ public class SettingsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getPreferenceManager().setSharedPreferencesName("KioskModeLauncher.Prefs");
+		getPreferenceManager().setSharedPreferencesName(Prefs.NAME);
 		addPreferencesFromResource(R.xml.settings);
 		mPackageManager = getActivity().getPackageManager();
 		mMyPackageName = getActivity().getPackageName();
 
-		mPackageNameListPref = (ListPreference) findPreference("packageName");
+		mPackageNameListPref = (ListPreference) findPreference(Prefs.KEY_PACKAGE_NAME);
 		mPackageNameListPref.setOnPreferenceChangeListener(this.packageNameListener);
 		
-		mRotationListPref = (ListPreference) findPreference("rotation");
+		mRotationListPref = (ListPreference) findPreference(Prefs.KEY_ROTATION);
 		mRotationListPref.setOnPreferenceChangeListener(this.rotationListener);
 		String[] descriptions = getResources().getStringArray(R.array.rotate_options);
 		PreferenceHelper.fillListEnumerated(mRotationListPref, descriptions);
 
-		mKioskSwitchPref = (SwitchPreference) findPreference("inKioskMode");
+		mKioskSwitchPref = (SwitchPreference) findPreference(Prefs.KEY_IN_KIOSK_MODE);
 		mKioskSwitchPref.setOnPreferenceChangeListener(this.kioskModeListener);
 		
-		mKeepClockSwitchPref = (SwitchPreference) findPreference("toKeepClockUi");
+		mKeepClockSwitchPref = (SwitchPreference) findPreference(Prefs.KEY_TO_KEEP_CLOCK_UI);
 		
-		mBoostSwitchPref = (SwitchPreference) findPreference("toBoost");
+		mBoostSwitchPref = (SwitchPreference) findPreference(Prefs.KEY_TO_BOOST);
 		mBoostSwitchPref.setOnPreferenceChangeListener(this.boostListener);
 		
-		mFakeBatterySwitchPref = (SwitchPreference) findPreference("toFakeBattery");
+		mFakeBatterySwitchPref = (SwitchPreference) findPreference(Prefs.KEY_TO_FAKE_BATTERY);
 		mFakeBatterySwitchPref.setOnPreferenceChangeListener(this.fakeBatteryListener);
 		
-		mAdbAccessSwitchPref = (SwitchPreference) findPreference("adbEnabled");
+		mAdbAccessSwitchPref = (SwitchPreference) findPreference(Prefs.KEY_ADB_ENABLED);
 		mAdbAccessSwitchPref.setOnPreferenceChangeListener(this.adbAccessListener);
 
-		mRebootPref = findPreference("reboot");
+		mRebootPref = findPreference(Prefs.KEY_REBOOT);
 		mRebootPref.setOnPreferenceClickListener(this.rebootClickListener);
 		
-		mChangePasswordPref = findPreference("changePassword");
+		mChangePasswordPref = findPreference(Prefs.KEY_CHANGE_PASSWORD);
 		mChangePasswordPref.setOnPreferenceClickListener(this.passwordClickListener);
 		
-		mSelectLauncherPref = findPreference("selectLauncher");
+		mSelectLauncherPref = findPreference(Prefs.KEY_SELECT_LAUNCHER);
 		mSelectLauncherPref.setOnPreferenceClickListener(this.setLauncherClickListener);
 		
-		mSetWifiPref = findPreference("setupWifi");
+		mSetWifiPref = findPreference(Prefs.KEY_SETUP_WIFI);
 		mSetWifiPref.setOnPreferenceClickListener(this.setWifiClickListener);
 		
-		mSetHotspotPref = findPreference("setupHotspot");
+		mSetHotspotPref = findPreference(Prefs.KEY_SETUP_HOTSPOT);
 		mSetHotspotPref.setOnPreferenceClickListener(this.setHotspotClickListener);
 		
-		mCalibratePref = findPreference("calibrate");
+		mCalibratePref = findPreference(Prefs.KEY_CALIBRATE);
 		mCalibratePref.setOnPreferenceClickListener(this.calibrateClickListener);
 	}
 
@@ -318,8 +318,8 @@ public class SettingsFragment extends PreferenceFragment {
 		final EditText newPasswordEditText = (EditText)dialogView.findViewById(R.id.newPassword);
 		final EditText confirmPasswordEditText = (EditText)dialogView.findViewById(R.id.confirmPassword);
 
-		final SharedPreferences prefs = activity.getSharedPreferences("KioskModeLauncher.Prefs", Context.MODE_PRIVATE);
-		final String password = prefs.getString("password", "");
+		final SharedPreferences prefs = activity.getSharedPreferences(Prefs.NAME, Context.MODE_PRIVATE);
+		final String password = prefs.getString(Prefs.KEY_PASSWORD, "");
 		
 		final boolean hasPassword = !password.isEmpty();
 		if (!hasPassword)
@@ -350,7 +350,7 @@ public class SettingsFragment extends PreferenceFragment {
 						}
 						else {
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("password", MD5Digest.digest(newPassword));
+							editor.putString(Prefs.KEY_PASSWORD, MD5Digest.digest(newPassword));
 							editor.apply();
 							
 							finalActivity.startActivity(new Intent(finalActivity, SettingsActivity.class));

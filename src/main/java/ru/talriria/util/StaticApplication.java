@@ -54,9 +54,9 @@ public class StaticApplication extends Application {
         });
     } // showToast
     public static boolean checkSystemAlert() {
-        return(Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(sContext));
+        return(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(sContext));
     } // checkSystemAlert
     public static boolean checkWriteSettings() {
-        return(Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(sContext));
+        return(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(sContext));
     } // checkWriteSettings
 };

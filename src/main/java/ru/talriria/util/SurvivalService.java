@@ -90,7 +90,7 @@ public abstract class SurvivalService extends Service
     {
         Notification.Builder notification = makeNotification();
         int notify_id = 1;
-        startForeground(notify_id, (Build.VERSION.SDK_INT < 16)
+        startForeground(notify_id, (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             ? notification.getNotification()
             : notification.build());
     }
@@ -99,7 +99,7 @@ public abstract class SurvivalService extends Service
     protected Notification.Builder makeNotification()
     {
         Notification.Builder notification;
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {// создание канала
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel;
@@ -169,7 +169,7 @@ public abstract class SurvivalService extends Service
         alm_manager.cancel(operation); 
         long when = System.currentTimeMillis() + mPeriodicAlarmInterval; 
 
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             alm_manager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
@@ -177,7 +177,7 @@ public abstract class SurvivalService extends Service
                 operation);
 
         }
-        else if(Build.VERSION.SDK_INT >= 19)
+        else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             alm_manager.setExact(
                 AlarmManager.RTC_WAKEUP,
