@@ -49,12 +49,12 @@ public class KioskMode {
 			for (String p : packages) {
 				progress += progressStep;
 				// Capped at PROGRESS_MAX - 1 so that only the final publish reports completion.
-				publishProgress(new Integer(Math.min(PROGRESS_MAX - 1, progress)));
+				publishProgress(Math.min(PROGRESS_MAX - 1, progress));
 				setPackageDisable(p, enabled);
 			}
 
 			progress += progressStep;
-			publishProgress(new Integer(Math.min(PROGRESS_MAX - 1, progress)));
+			publishProgress(Math.min(PROGRESS_MAX - 1, progress));
 			// The status bar is only restored when leaving kiosk mode. Enabling kiosk mode does
 			// not change device_provisioned here.
 			if (!enabled) {
@@ -62,12 +62,12 @@ public class KioskMode {
 			}
 
 			progress += progressStep;
-			publishProgress(new Integer(Math.min(PROGRESS_MAX - 1, progress)));
+			publishProgress(Math.min(PROGRESS_MAX - 1, progress));
 			updateNavigationBar(enabled);
 
 			// Full progress is reported before the system UI commands run, so the sleeps and root
 			// calls below happen after the progress already shows 10000.
-			publishProgress(new Integer(PROGRESS_MAX));
+			publishProgress(PROGRESS_MAX);
 
 
 			boolean toKeepClockUi =

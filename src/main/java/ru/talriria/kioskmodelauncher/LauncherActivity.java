@@ -105,7 +105,7 @@ public class LauncherActivity extends Activity {
 
         boolean inKioskMode = mPreferences.getBoolean(Prefs.KEY_IN_KIOSK_MODE, false);
         KioskMode.SetKioskModeTask task = new KioskMode.SetKioskModeTask();
-        task.execute(new Boolean(inKioskMode));
+        task.execute(inKioskMode);
 
         String rotate = "0";
         int rotateIndex = 0;

@@ -314,9 +314,9 @@ public class SettingsFragment extends PreferenceFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View dialogView = layoutInflater.inflate(R.layout.dialog_change_password, null);
-		final EditText oldPasswordEditText = (EditText)dialogView.findViewById(R.id.oldPassword);
-		final EditText newPasswordEditText = (EditText)dialogView.findViewById(R.id.newPassword);
-		final EditText confirmPasswordEditText = (EditText)dialogView.findViewById(R.id.confirmPassword);
+		final EditText oldPasswordEditText = dialogView.findViewById(R.id.oldPassword);
+		final EditText newPasswordEditText = dialogView.findViewById(R.id.newPassword);
+		final EditText confirmPasswordEditText = dialogView.findViewById(R.id.confirmPassword);
 
 		final SharedPreferences prefs = activity.getSharedPreferences(Prefs.NAME, Context.MODE_PRIVATE);
 		final String password = prefs.getString(Prefs.KEY_PASSWORD, "");

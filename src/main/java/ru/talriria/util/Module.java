@@ -92,7 +92,7 @@ public class Module extends Service {
         // regularly.
         Root.setOomAdj(-17);
         final Map<String, Object> data = new HashMap<String, Object>();
-        data.put(EXTRA_ACTIVE, new Boolean(mActive));
+        data.put(EXTRA_ACTIVE, mActive);
         return(data);
     } // status
     /**

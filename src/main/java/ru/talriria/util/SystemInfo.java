@@ -16,8 +16,8 @@ public class SystemInfo
 
     public static Map<String, Object> systemInfo()
     {
-        sSystemInfoMap.put("cpu", new Integer(cpuLoad()));
-        sSystemInfoMap.put("memory", new Integer(memoryUsage()));
+        sSystemInfoMap.put("cpu", cpuLoad());
+        sSystemInfoMap.put("memory", memoryUsage());
         sSystemInfoMap.put("sensors", sensors());
         return sSystemInfoMap;
     }
@@ -112,11 +112,11 @@ public class SystemInfo
                                 {
                                     value = value / 1000;
                                 }
-                                temp.add(new Integer(value));
+                                temp.add(value);
                             }
                             else
                             {
-                                fan.add(new Integer(value));
+                                fan.add(value);
                             }
                         }
                     }

@@ -7,7 +7,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.logging.Logger;
 
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -44,7 +43,7 @@ public class TrustAllSocketFactory
 
             // Install the trust manager
             SSLContext sslcontext = SSLContext.getInstance("TLS");
-            sslcontext.init((KeyManager[]) null, trustAllCerts, new SecureRandom());
+            sslcontext.init(null, trustAllCerts, new SecureRandom());
             ret = sslcontext.getSocketFactory();
 	    }
         catch(Throwable t)

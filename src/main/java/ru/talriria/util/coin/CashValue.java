@@ -23,11 +23,8 @@ public class CashValue extends HashMap<String, Integer> {
     public CashValue(Map src) throws CurrencyException {
         try {
             for (Object key : src.keySet()) {
-                String currency = Currency.normalize(
-                        (String) ((String.class).cast(key))
-                );
-                put(currency, ((Integer.class).cast(src.get(key)))
-                );
+                String currency = Currency.normalize((String) key);
+                put(currency, (Integer) src.get(key));
             }
         } catch(Exception e) {
             throw new CurrencyException(e.toString());
@@ -37,7 +34,7 @@ public class CashValue extends HashMap<String, Integer> {
     @SuppressWarnings("unchecked")
     public int get(String currency) throws CurrencyException {
         // A currency with no entry counts as 0, so reads never return null.
-        return (int) ((Integer) (Util.getDefault(this, Currency.normalize(currency), 0)));
+        return Util.getDefault(this, Currency.normalize(currency), 0);
     }
 
     public void put(String currency, int value) throws CurrencyException {

@@ -35,10 +35,7 @@ public class Coin extends ArrayList<Object> {
             Object value = src.get(0);
             Object amount = src.get(1);
 
-            setCoinData(
-                    (String) ((String.class).cast(value)),
-                    ((Integer.class).cast(amount))
-            );
+            setCoinData((String) value, (Integer) amount);
         } catch (Exception e) {
             throw new CurrencyException(e.toString());
         }
@@ -50,7 +47,7 @@ public class Coin extends ArrayList<Object> {
 
     @SuppressWarnings("unchecked")
     public int getValue() {
-        return (int) ((Integer) get(1));
+        return (Integer) get(1);
     }
 
     /**
@@ -61,7 +58,7 @@ public class Coin extends ArrayList<Object> {
     private void setCoinData(String currency, int value) throws CurrencyException {
         ensureCapacity(2);
         add(0, Currency.normalize(currency));
-        add(1, (Integer) value);
+        add(1, value);
         trimToSize();
     }
 }

@@ -23,16 +23,12 @@ public class CoinsCounters extends HashMap<String, HashMap<String, Integer>> {
     public CoinsCounters(Map src) {
         for (Object key : src.keySet()) {
             try {
-                String currency = (String) ((String.class).cast(key));
-                Map map = (Map) ((Map.class).cast(src.get(key)));
+                String currency = (String) key;
+                Map map = (Map) src.get(key);
                 for (Object value : map.keySet()) {
                     try {
-                        int valueInt = Integer.parseInt(
-                                (String) ((String.class).cast(value))
-                        );
-                        int countInt = (int) ((Integer) (
-                                (Integer.class).cast(map.get(value))
-                        ));
+                        int valueInt = Integer.parseInt((String) value);
+                        int countInt = (Integer) map.get(value);
                         put(currency, valueInt, countInt);
                     } catch (Exception e) {}
                 }
@@ -63,7 +59,7 @@ public class CoinsCounters extends HashMap<String, HashMap<String, Integer>> {
     public void put(String currency, int value, int counter) {
         try {
             getCurrencyMap(currency).put(
-                    Integer.toString(value), (Integer) counter
+                    Integer.toString(value), counter
             );
         } catch (CurrencyException e) {
         }
@@ -94,11 +90,9 @@ public class CoinsCounters extends HashMap<String, HashMap<String, Integer>> {
         try {
             HashMap<String, Integer> coins = getCurrencyMap(currency);
             String valueStr = Integer.toString(value);
-            int count = (int) ((Integer) (
-                    (int) Util.getDefault(coins, valueStr, 0) + addCount
-            ));
+            int count = Util.getDefault(coins, valueStr, 0) + addCount;
             count = (count < 0) ? 0 : count;
-            coins.put(valueStr, (Integer) count);
+            coins.put(valueStr, count);
         } catch (CurrencyException e) {}
     }
 
@@ -114,13 +108,12 @@ public class CoinsCounters extends HashMap<String, HashMap<String, Integer>> {
     public CashValue getTotals() {
         CashValue result = new CashValue();
         for (String currency : keySet()) {
-            HashMap<String, Integer> coins =
-                    (HashMap<String, Integer>) get(currency);
+            HashMap<String, Integer> coins = get(currency);
             int total = 0;
             for (String value : coins.keySet()) {
                 try {
                     int valueInt = Integer.parseInt(value);
-                    int count = (int) ((Integer) coins.get(value));
+                    int count = coins.get(value);
                     total += valueInt * count;
                 } catch (Exception e) {}
             }

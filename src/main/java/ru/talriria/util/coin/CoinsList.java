@@ -23,13 +23,11 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
     public CoinsList(Map src) {
         for (Object key : src.keySet()) {
             try {
-                String currency = (String) ((String.class).cast(key));
-                List list = (List) ((List.class).cast(src.get(key)));
+                String currency = (String) key;
+                List list = (List) src.get(key);
                 for (Object value : list) {
                     try {
-                        add(currency, (int) ((Integer) (
-                                (Integer.class).cast(value)
-                        )));
+                        add(currency, (Integer) value);
                     } catch (Exception e) {}
                 }
             } catch (Exception e) {}
@@ -41,7 +39,7 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
      */
     public void add(String currency, int coin) {
         try {
-            getCurrencyList(currency).add((Integer) coin);
+            getCurrencyList(currency).add(coin);
         } catch (CurrencyException e) {
         }
     }
@@ -58,7 +56,7 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
     public void add(CoinsList src) {
         for (String currency : src.keySet()) {
             ArrayList<Integer> list1 = get(currency);
-            ArrayList<Integer> list2 = (ArrayList<Integer>) src.get(currency);
+            ArrayList<Integer> list2 = src.get(currency);
             if (list1 == null) {
                 put(currency, list2);
             } else {
@@ -81,9 +79,7 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
     public boolean contains(String currency, int coin) {
         boolean result = false;
         try {
-            result = get(Currency.normalize(currency)).contains(
-                    new Integer((Integer) coin)
-            );
+            result = get(Currency.normalize(currency)).contains(coin);
         } catch (Exception e) {}
 
         return result;
@@ -102,12 +98,8 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
         boolean result = false;
         try {
             ArrayList<Integer> list = get(Currency.normalize(currency));
-            int min = (int) ((Integer) (
-                    (Integer) Collections.min(list)
-            ));
-            int max = (int) ((Integer) (
-                    (Integer) Collections.max(list)
-            ));
+            int min = Collections.min(list);
+            int max = Collections.max(list);
             result = (min <= coin) && (coin <= max);
         } catch (Exception e) {}
 
@@ -129,12 +121,8 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
             ArrayList<Integer> list = src.get(currency);
             if (list != null) {
                 ArrayList<Integer> thisList = get(currency);
-                int min = (int) ((Integer) (
-                        (Integer) Collections.min(thisList)
-                ));
-                int max = (int) ((Integer) (
-                        (Integer) Collections.max(thisList)
-                ));
+                int min = Collections.min(thisList);
+                int max = Collections.max(thisList);
                 for (int coin : list) {
                     if ((min <= coin) && (coin <= max)) {
                         result.add(currency, coin);
@@ -154,7 +142,7 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
     public CashValue getTotals() {
         CashValue result = new CashValue();
         for (String currency : keySet()) {
-            ArrayList<Integer> list = (ArrayList<Integer>) get(currency);
+            ArrayList<Integer> list = get(currency);
             int total = 0;
             for (int coin : list) {
                 total += coin;
@@ -174,7 +162,7 @@ public class CoinsList extends HashMap<String, ArrayList<Integer>> {
     public CashValue getMinValue() {
         CashValue result = new CashValue();
         for (String currency : keySet()) {
-            result.put(currency, (Integer) Collections.min(get(currency)));
+            result.put(currency, Collections.min(get(currency)));
         }
         return result;
     }

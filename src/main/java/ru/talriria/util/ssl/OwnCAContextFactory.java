@@ -2,7 +2,6 @@ package ru.talriria.util.ssl;
 
 import java.io.InputStream;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -37,7 +36,7 @@ public class OwnCAContextFactory {
 	    KeyStore trustStore = loadPEMTrustStore(aCACrtIS);
 	    TrustManager[] trustManagers = new TrustManager[] { new ReorderingTrustManager(trustStore) };
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(keyManagers, trustManagers, (SecureRandom) null);
+		sslContext.init(keyManagers, trustManagers, null);
 		return sslContext;
 	}
 	/**
@@ -47,7 +46,7 @@ public class OwnCAContextFactory {
 		KeyStore trustStore = loadPEMTrustStore(aCACrtIS);
 	    TrustManager[] trustManagers = new TrustManager[] { new ReorderingTrustManager(trustStore) };
 		SSLContext sslContext = SSLContext.getInstance("TLS");
-		sslContext.init(null, trustManagers, (SecureRandom) null);
+		sslContext.init(null, trustManagers, null);
 		return sslContext;
 	}
 	private KeyStore loadPEMTrustStore(InputStream aIS)
