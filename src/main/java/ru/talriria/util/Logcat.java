@@ -109,12 +109,7 @@ public class Logcat {
             } catch (Exception exc) {
                 // Falls back to stderr, since logging the failure through the logger could
                 // recurse.
-                System.err.println(new StringBuffer()
-                        .append(new StringBuffer()
-                            .append("Error logging: ")
-                            .append(sMetaTag).toString())
-                        .append(": ").toString()
-                        + exc);
+                System.err.println("Error logging: " + sMetaTag + ": " + exc);
             }
         } // publish
     }; // LogHandler

@@ -121,7 +121,7 @@ public class Module extends Service {
      * @param parameters command arguments
      */
     public void command(String command, List parameters) {
-        LOGGER.fine(new StringBuffer().append("Unknown command ").append(command).toString());
+        LOGGER.fine("Unknown command " + command);
     } // command
     /**
      * Active status
@@ -153,11 +153,7 @@ public class Module extends Service {
      * Looks up "ClassName.key", e.g. "Printer.ping.timeout" for a subclass named Printer.
      */
     public String getConfig(String unsuffixedKey, String defaultValue) {
-        StringBuffer keyBuff = new StringBuffer();
-        keyBuff.append(CLASS_NAME);
-        keyBuff.append(".");
-        keyBuff.append(unsuffixedKey);
-        return(Config.get(keyBuff.toString(), defaultValue));
+        return(Config.get(CLASS_NAME + "." + unsuffixedKey, defaultValue));
     } // getConfig
     // User-friendly status text
     protected String mFaultText = "Inactive";
@@ -199,7 +195,7 @@ public class Module extends Service {
      * Override this to implement module-specific functionality
      */
     protected void ping() {
-        LOGGER.fine(new StringBuffer().append("ping ").append(mActive).toString());
+        LOGGER.fine("ping " + mActive);
     } // ping
     // JSON data storage utils
     protected final Map<String, Object> loadStatusData() {
@@ -209,8 +205,7 @@ public class Module extends Service {
             final String jsonString = Util.readStream(fis);
             result = JsonHelper.toMap(new JSONObject(jsonString));
         } catch (Exception exc) {
-            LOGGER.severe(new StringBuffer()
-                    .append("Error load status JSON: ").append(exc).toString());
+            LOGGER.severe("Error load status JSON: " + exc);
         }
         return(result);
     } // loadStatusData
@@ -226,8 +221,7 @@ public class Module extends Service {
             Util.writeStream(fos, JsonHelper.toJson(map).toString());
             result = true;
         } catch (Exception exc) {
-            LOGGER.severe(new StringBuffer()
-                    .append("Error store status JSON: ").append(exc).toString());
+            LOGGER.severe("Error store status JSON: " + exc);
         }
         return(result);
     } // storeStatusData
@@ -266,8 +260,7 @@ public class Module extends Service {
             intent.putExtra(EXTRA_EVENT_PARAMETERS, (Serializable) parameters);
             sendBroadcast(intent);
         } catch (Exception exc) {
-            LOGGER.fine(new StringBuffer()
-                .append("Send event error: ").append(exc).toString());
+            LOGGER.fine("Send event error: " + exc);
         }
     } // sendEvent
     protected void spoolDocument(String html) {
@@ -277,8 +270,7 @@ public class Module extends Service {
             parameters.put(PARAMETER_DOCUMENT, filePath);
             sendEvent(null, EVENT_PRINT_REQUEST, parameters);
         } catch (IOException exc) {
-            LOGGER.severe(new StringBuffer()
-                .append("spoolDocument exc: ").append(exc).toString());
+            LOGGER.severe("spoolDocument exc: " + exc);
         }
     } // spoolDocument
     private static final Random RANDOM = new Random();
@@ -288,22 +280,7 @@ public class Module extends Service {
      */
     public static String spoolDocument(int id, String html) throws IOException {
         final File tempDir = new File(Paths.getTmpPrintDir(),
-            new StringBuffer()
-            .append(new StringBuffer()
-                    .append(new StringBuffer()
-                        .append(new StringBuffer()
-                            .append(new StringBuffer()
-                                .append("ht.")
-                                .append(System.currentTimeMillis())
-                                .toString())
-                            .append(".")
-                            .toString())
-                        .append(id)
-                        .toString())
-                    .append(".")
-                    .toString())
-            .append(RANDOM.nextInt(999))
-            .toString());
+            "ht." + System.currentTimeMillis() + "." + id + "." + RANDOM.nextInt(999));
         tempDir.mkdirs();
         final File indexHtml = new File(tempDir, "index.html");
         // Util.writeFile closes the file even when the write throws; the IOException propagates.

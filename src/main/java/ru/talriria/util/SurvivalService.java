@@ -42,10 +42,7 @@ public abstract class SurvivalService extends Service
         ApplicationInfo ai  = getApplicationInfo();
         mAppName = ai.loadLabel(pm);
         Context context = StaticApplication.getContext();
-        mChannelName = new StringBuffer()
-            .append(context.getApplicationInfo().packageName)
-            .append("_id").toString()
-            ;
+        mChannelName = context.getApplicationInfo().packageName + "_id";
         mNotificationManager = (NotificationManager)getSystemService(
             Context.NOTIFICATION_SERVICE);
         setForeground();

@@ -179,10 +179,7 @@ public class TextTable
                             .replaceAll(" ", mSpaceText);
                         if(cell.isBold())
                         {
-                            text = (new StringBuffer()).append("<b>")
-                                .append(text)
-                                .append("</b>")
-                                .toString();
+                            text = "<b>" + text + "</b>";
                         }
                     }
                     result.append(text);
@@ -385,13 +382,7 @@ public class TextTable
 
         public String toString()
         {
-            return (new StringBuffer()
-                .append("CellWidth: min=").append(min)
-                .append(" max=").append(max)
-                .append(" fixed=").append(fixed)
-                .append(" actual=").append(actual)
-                .toString()
-             );
+            return "CellWidth: min=" + min + " max=" + max + " fixed=" + fixed + " actual=" + actual;
         }
     }
 
@@ -455,10 +446,7 @@ public class TextTable
          */
         public void addText(String text)
         {
-            mText = (new StringBuffer()).append(mText)
-                .append(text)
-                .toString()
-                ;
+            mText = mText + text;
         }
 
         /**
