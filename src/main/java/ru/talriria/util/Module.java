@@ -173,9 +173,8 @@ public class Module extends Service {
     public static final int PING_INTERVAL = 10000;
     protected final Runnable pingRunnable = new PingRunnable();
     class PingRunnable implements Runnable {
-        private final Module module = Module.this;
         public void run() {
-            module.ping();
+            ping();
         } // run
     } // PingRunnable
     /**
@@ -325,15 +324,14 @@ public class Module extends Service {
     } // onDestroy
     protected void onConfigChanged(Intent intent) { }
     class ModuleStub extends IModule.Stub {
-        private final Module module = Module.this;
         public List getCategories() {
-            return(module.getCategories());
+            return(Module.this.getCategories());
         }
         public Map status() {
-            return(module.status());
+            return(Module.this.status());
         } // status
         public Map getActions() {
-            return(module.getActions());
+            return(Module.this.getActions());
         } // getActions
         /**
          * COMMAND_IS_ACTIVE is answered on the binder thread; other commands run later on
@@ -343,12 +341,12 @@ public class Module extends Service {
         public boolean command(String message, List parameters) {
             boolean result;
             if (COMMAND_IS_ACTIVE.equals(message)) {
-                result = module.isActive();
-            } else if (!module.canExecuteCommand(message)) {
+                result = isActive();
+            } else if (!canExecuteCommand(message)) {
                 result = false;
             } else {
-                module.mHandler.post(new CommandRunnable(message, parameters));
-                result = module.isActive();
+                mHandler.post(new CommandRunnable(message, parameters));
+                result = isActive();
             }
             return(result);
         } // command
@@ -357,7 +355,7 @@ public class Module extends Service {
             private final List parameters;
 
             public void run() {
-                module.command(command, parameters);
+                Module.this.command(command, parameters);
             } // run
 
             CommandRunnable(String message, List parameterList) {

@@ -52,10 +52,9 @@ public class OnlyOnceActivity extends Activity {
         setAndHide();
     } // onHideButton
     class HideRunnable implements Runnable {
-        private final OnlyOnceActivity activity = OnlyOnceActivity.this;
         public void run() {
             LOGGER.info("Hide on timeout");
-            activity.setAndHide();
+            setAndHide();
         } // run
     } // HideRunnable
     /**

@@ -17,18 +17,17 @@ public class Periodic {
      */
     private boolean mRunningFlag = true;
     class SuperRunnable implements Runnable {
-        private final Periodic pe = Periodic.this;
         @Override
         public void run() {
             // Throwable is swallowed so one failing run never ends the schedule.
             try {
-                pe.mRunnable.run();
+                mRunnable.run();
             } catch (Throwable exc) {
                 // just ignore
             }
-            if (pe.mRunningFlag)
-                pe.mHandler.postAtTime(this,
-                    SystemClock.uptimeMillis() + pe.mInterval);
+            if (mRunningFlag)
+                mHandler.postAtTime(this,
+                    SystemClock.uptimeMillis() + mInterval);
         } // run
     } // SuperRunnable
     public final int getInterval() {

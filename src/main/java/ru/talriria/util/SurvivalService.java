@@ -119,21 +119,19 @@ public abstract class SurvivalService extends Service
 
     class AlarmReceiver extends BroadcastReceiver
     {
-        private final SurvivalService service = SurvivalService.this;
-
         @Override
         public void onReceive(Context ct, Intent i)
         {
             try
             {
-                service.onPeriodicAlarm();
+                onPeriodicAlarm();
             }
             catch(Exception e)
             {
                 System.err.println("onPeriodicAlarm exc: " + e);
             }
 
-            service.restartAlarm();
+            restartAlarm();
         }
     }
 

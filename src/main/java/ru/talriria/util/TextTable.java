@@ -391,7 +391,6 @@ public class TextTable
      */
     private class Cell
     {
-        private final TextTable table = TextTable.this;
         private Alignment mAlignment;
         private CellWidth mWidth;
         private String mText = "";
@@ -504,7 +503,7 @@ public class TextTable
         public void wrap(int column)
         {
             mLinesList = new ArrayList<String>();
-            int activeWidth = table.getColumnWidth(column, mColspan);
+            int activeWidth = getColumnWidth(column, mColspan);
 
             if(activeWidth > 0)
             {
