@@ -239,12 +239,7 @@ public class KioskMode {
 	 * command has run.
 	 */
 	private static boolean setPackageDisable(String packageName, boolean enabled) {
-		final String enableStr = "enable";
-		final String disableStr = "disable";
-		final String pmCmd = "pm";
-
-		final String cmd =
-			pmCmd + " " + (enabled ? disableStr : enableStr) + " " + packageName;
+		final String cmd = "pm " + (enabled ? "disable" : "enable") + " " + packageName;
 
 		try {
 			int state = sPackageManager.getApplicationEnabledSetting(packageName);

@@ -120,8 +120,8 @@ public class LauncherActivity extends Activity {
         }
         KioskMode.setScreenRotation(rotateIndex);
 
-        Root.exec("pkill " + "bootanimation", null);
-        Root.exec("busybox pkill " + "bootanimation", null);
+        Root.exec("pkill bootanimation", null);
+        Root.exec("busybox pkill bootanimation", null);
         registerReceiver(mOnScreenOffReceiver,
             new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
@@ -326,15 +326,13 @@ public class LauncherActivity extends Activity {
     );
 
     private void setupRemoteControl() {
-        boolean logged = mWasLoggedIn;
         boolean justAfterBoot = SystemClock.uptimeMillis()
             < AFTER_BOOT_TIMEOUT;
 
         boolean disableAdb = false;
-        if (justAfterBoot && !logged) {
+        if (justAfterBoot && !mWasLoggedIn) {
             //adb gets switched off after a reboot
-            final boolean adbDefault = false;
-            boolean adbEnabled = mPreferences.getBoolean(Prefs.KEY_ADB_ENABLED, adbDefault);
+            boolean adbEnabled = mPreferences.getBoolean(Prefs.KEY_ADB_ENABLED, false);
             if (adbEnabled) {
                 Log.d(TAG, "Disable adb after boot");
                 SharedPreferences.Editor editor = mPreferences.edit();
@@ -359,8 +357,7 @@ public class LauncherActivity extends Activity {
         "busybox free",         "bbfree.txt");
 
     private void storeSysInfo() {
-        long boot = AFTER_BOOT_TIMEOUT;
-        if (!mWasStoredSysinfo && SystemClock.uptimeMillis() <= boot
+        if (!mWasStoredSysinfo && SystemClock.uptimeMillis() <= AFTER_BOOT_TIMEOUT
             && mPreferences.getBoolean(Prefs.KEY_LOG_SYSINFO, false)) {
             final File dir = Paths.getTmpDir();
             mWasStoredSysinfo = true;

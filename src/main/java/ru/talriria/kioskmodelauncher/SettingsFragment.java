@@ -309,8 +309,6 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	public static void changePassword(Activity activity) {
-		final Activity finalActivity = activity;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		LayoutInflater layoutInflater = activity.getLayoutInflater();
 		View dialogView = layoutInflater.inflate(R.layout.dialog_change_password, null);
@@ -353,14 +351,14 @@ public class SettingsFragment extends PreferenceFragment {
 							editor.putString(Prefs.KEY_PASSWORD, MD5Digest.digest(newPassword));
 							editor.apply();
 							
-							finalActivity.startActivity(new Intent(finalActivity, SettingsActivity.class));
+							activity.startActivity(new Intent(activity, SettingsActivity.class));
 						}
 					}
 					else
 						resId = R.string.new_password_mismatch;
 				}
 				
-				Log.d(TAG, "Change password: " + finalActivity.getString(resId));
+				Log.d(TAG, "Change password: " + activity.getString(resId));
 				StaticApplication.showToast(resId, true);
 			}
 		});

@@ -58,17 +58,14 @@ public class Currency {
      * Добавление новой валюты в базу
      */
     public static void addAliases(String currency, int code, String... aliases) {
-        block:
-        {
-            if (currency == null) break block;
-            currency = currency.toUpperCase(Locale.US);
-            CURRENCY_SET.add(currency);
-            CODES_MAP.put(currency, code);
+        if (currency == null) return;
+        currency = currency.toUpperCase(Locale.US);
+        CURRENCY_SET.add(currency);
+        CODES_MAP.put(currency, code);
 
-            for (int i = 0; i < aliases.length; i++) {
-                if (aliases[i] == null) continue;
-                ALIAS_MAP.put(aliases[i].toUpperCase(Locale.US), currency);
-            }
+        for (int i = 0; i < aliases.length; i++) {
+            if (aliases[i] == null) continue;
+            ALIAS_MAP.put(aliases[i].toUpperCase(Locale.US), currency);
         }
     }
 }

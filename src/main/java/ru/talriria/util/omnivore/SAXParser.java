@@ -78,7 +78,6 @@ public class SAXParser {
 				if (attsPos != -1) {
 					tagName = stag.substring(0, attsPos).toLowerCase();
 					int eqPos = -1;
-					int followOldPos = attsPos;
 					while ((eqPos = stag.indexOf('=', attsPos)) != -1) {
 
 						String attName = stag.substring(attsPos, eqPos).trim()
@@ -102,10 +101,9 @@ public class SAXParser {
 								followPos);
 						atts.put(attName, attValue.trim());
 						// continue
-						followOldPos = followPos;
-						if (followOldPos == -1)
+						if (followPos == -1)
 							break;
-						attsPos = followOldPos + 1;
+						attsPos = followPos + 1;
 					}
 				} else {
 					tagName = stag.toLowerCase();
