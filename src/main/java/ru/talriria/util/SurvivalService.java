@@ -74,9 +74,9 @@ public abstract class SurvivalService extends Service
         Intent serviceIntent = new Intent(this, this.getClass());
         PendingIntent pintent = PendingIntent.getService(this,
             1, serviceIntent, PendingIntent.FLAG_ONE_SHOT);
-        AlarmManager qamM = (AlarmManager)getSystemService(
+        AlarmManager alarmManager = (AlarmManager)getSystemService(
             Context.ALARM_SERVICE);
-        qamM.setExact(AlarmManager.RTC,
+        alarmManager.setExact(AlarmManager.RTC,
             System.currentTimeMillis() + 3000, pintent);
 
         super.onTaskRemoved(intent);
@@ -86,8 +86,8 @@ public abstract class SurvivalService extends Service
     protected void setForeground()
     {
         Notification.Builder notification = makeNotification();
-        int notify_id = 1;
-        startForeground(notify_id, (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+        int notifyId = 1;
+        startForeground(notifyId, (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             ? notification.getNotification()
             : notification.build());
     }
@@ -99,14 +99,14 @@ public abstract class SurvivalService extends Service
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {// создание канала
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel;
-            mChannel = new NotificationChannel(
+            NotificationChannel channel;
+            channel = new NotificationChannel(
                 mChannelName,
                 mAppName,
                 importance);
 
-            mNotificationManager.createNotificationChannel(mChannel);
-            notification = new Notification.Builder(this, mChannel.getId());
+            mNotificationManager.createNotificationChannel(channel);
+            notification = new Notification.Builder(this, channel.getId());
         }
         else
         {
@@ -157,16 +157,16 @@ public abstract class SurvivalService extends Service
         }
 
         Intent intent = new Intent(ACTION_PERIODIC_ALARM);
-        AlarmManager alm_manager = (AlarmManager)getSystemService(
+        AlarmManager alarmManager = (AlarmManager)getSystemService(
             Context.ALARM_SERVICE);
         PendingIntent operation = PendingIntent.getBroadcast(this,
             181214, intent, 0);
-        alm_manager.cancel(operation); 
+        alarmManager.cancel(operation); 
         long when = System.currentTimeMillis() + mPeriodicAlarmInterval; 
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            alm_manager.setExactAndAllowWhileIdle(
+            alarmManager.setExactAndAllowWhileIdle(
                 AlarmManager.RTC_WAKEUP,
                 when,
                 operation);
@@ -174,14 +174,14 @@ public abstract class SurvivalService extends Service
         }
         else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            alm_manager.setExact(
+            alarmManager.setExact(
                 AlarmManager.RTC_WAKEUP,
                 when,
                 operation);
         }
         else
         {
-            alm_manager.set(
+            alarmManager.set(
                 AlarmManager.RTC_WAKEUP,
                 when,
                 operation);

@@ -85,10 +85,10 @@ public class SystemInfo
                         {
                             continue;
                         }
-                        boolean tmpflag = true;
+                        boolean isTemperature = true;
                         if(fileName.startsWith("fan"))
                         {
-                            tmpflag = false;
+                            isTemperature = false;
                         }
                         else if(!fileName.startsWith("temp"))
                         {
@@ -106,7 +106,7 @@ public class SystemInfo
                         }
                         if(value > 0)
                         {
-                            if(tmpflag)
+                            if(isTemperature)
                             {
                                 if(value > 1000)
                                 {

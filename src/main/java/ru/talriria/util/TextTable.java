@@ -278,11 +278,11 @@ public class TextTable
             }
         }
         int freeWidth = availWidth - fixedSum; // new size
-        int angCols = colCount - fixedCols; // not a fixed columns count
+        int unfixedCols = colCount - fixedCols; // not a fixed columns count
         int maxValidWidth = mTableWidth - colCount + 1
-            - angCols;
+            - unfixedCols;
 
-        if(freeWidth <= angCols)
+        if(freeWidth <= unfixedCols)
         {
             for(CellWidth cellWidth :mColumnWidthList)
             {
@@ -309,7 +309,7 @@ public class TextTable
         else if(freeWidth >= minSum)
         {
             // +4 stage, Than not has enough place
-            // add min width on angle columns
+            // add min width on unfixed columns
             for(CellWidth cellWidth :mColumnWidthList)
             {
                 if(cellWidth.fixed == 0)
@@ -350,8 +350,8 @@ public class TextTable
             // rounding error (wtf?!)
             int round = Math.abs(availWidth);
             int addWidth = availWidth / round; // dummy +1 or -1
-            int round_complete = 0;
-            for(int k = 0; round_complete < round && k < 5; k++)
+            int roundComplete = 0;
+            for(int k = 0; roundComplete < round && k < 5; k++)
             {// increment [decrement] by +1/-1 (but not lower than min)
                 for(CellWidth cellWidth :mColumnWidthList)
                 {
@@ -359,8 +359,8 @@ public class TextTable
                     if(value > cellWidth.min)
                     {
                         cellWidth.actual = value;
-                        round_complete++;
-                        if(round_complete >= round)
+                        roundComplete++;
+                        if(roundComplete >= round)
                         {
                             break;
                         }

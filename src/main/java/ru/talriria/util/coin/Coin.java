@@ -32,10 +32,10 @@ public class Coin extends ArrayList<Object> {
     @SuppressWarnings("unchecked")
     public Coin(List src) throws CurrencyException {
         try {
-            Object value = src.get(0);
+            Object currency = src.get(0);
             Object amount = src.get(1);
 
-            setCoinData((String) value, (Integer) amount);
+            setCoinData((String) currency, (Integer) amount);
         } catch (Exception e) {
             throw new CurrencyException(e.toString());
         }
