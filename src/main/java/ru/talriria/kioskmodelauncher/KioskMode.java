@@ -305,83 +305,46 @@ public class KioskMode {
 
 	@SuppressWarnings("deprecation")
 	private static void startRotationGuard(int orientation) {
-
 		//--------- Rotation guard.
 		if (!StaticApplication.checkSystemAlert()) {
-
 			Log.e(TAG, "SYSTEM_ALERT not granted");
-
 		} else {
-
 			// The previous guard is removed first so that only one overlay holds an orientation at
 			// a time.
 			if (sRotationGuardView != null) {
-
 				sWindowManager.removeView(sRotationGuardView);
-
 			}
 
 			sRotationGuardView = new View(sContext);
-
 			sRotationGuardView.setVisibility(View.VISIBLE);
 
-
-
 			final WindowManager.LayoutParams windowParams =
-
 				new WindowManager.LayoutParams();
 
-
-
-
-
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-
 				windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-
 			} else {
-
 				windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
-
 			}
-
-
 
 			// The view is zero-sized, fully transparent, unfocusable and untouchable. It exists
 			// only to carry screenOrientation.
 			windowParams.width = 0;
-
 			windowParams.height = 0;
-
 			windowParams.gravity = Gravity.TOP;
-
 			windowParams.format = PixelFormat.TRANSLUCENT;
-
 			windowParams.alpha = 0.0f;
 
-
-
-
-
 			windowParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
-
 				WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-
-
 
 			windowParams.screenOrientation = orientation;
 
-
-
 			try {
-
 				sWindowManager.addView(sRotationGuardView, windowParams);
-
 			} catch (Exception e) {
-
 				Log.e(TAG, "Rotation guard exc: " + e);
 				sRotationGuardView = null; // never attached, so there is nothing to remove next time
-
 			}
 		}
 	}
